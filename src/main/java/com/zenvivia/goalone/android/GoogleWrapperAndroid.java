@@ -1,6 +1,8 @@
 package com.zenvivia.goalone.android;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.net.Uri;
@@ -15,6 +17,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
@@ -167,6 +170,12 @@ public class GoogleWrapperAndroid implements
 	}
 
     private void showErrorDialog(int errorCode) {
+        // The fragment shows the error dialog for the code; closing it calls onDialogDismissed.
+        ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt(DIALOG_ERROR, errorCode);
+        dialogFragment.setArguments(args);
+        dialogFragment.show(this.activity.getFragmentManager(), "errordialog");
     }
 
     public void onDialogDismissed() {
@@ -175,6 +184,18 @@ public class GoogleWrapperAndroid implements
 
     public static class ErrorDialogFragment extends DialogFragment {
         public ErrorDialogFragment() { }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            int errorCode = this.getArguments().getInt(DIALOG_ERROR);
+            return GooglePlayServicesUtil.getErrorDialog(errorCode, this.getActivity(), REQUEST_RESOLVE_ERROR);
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            ((ManagerGame) getActivity()).onDialogDismissed();
+        }
     }
 	
 	@Override
