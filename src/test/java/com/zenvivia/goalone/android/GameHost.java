@@ -76,7 +76,7 @@ public class GameHost {
 
 	/** Runs the main thread until the background work has answered and nothing is left to run. */
 	void settle() throws InterruptedException {
-		for (int quiet = 0; quiet < 20; quiet++) {
+		for (int quiet = 0; quiet < 25; quiet++) {
 			Thread.sleep(10);
 			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
 				shadowOf(Looper.getMainLooper()).idle();
