@@ -54,10 +54,10 @@ public class Request {
 	}
 
 	private Response execute() {
-		JSONObject service = Session.service();
 		if (session == null || !session.isOpened()) {
 			return new Response(null, new FacebookRequestError(2500, "An active access token must be used to query information about the current user."));
 		}
+		JSONObject service = Session.service();
 		if (!session.getAccessToken().equals(service.optString("token"))) {
 			return new Response(null, new FacebookRequestError(190, "Invalid OAuth access token."));
 		}

@@ -64,8 +64,8 @@ public class Session {
 	/** The "facebook" part of the services file; empty when there is none. */
 	static JSONObject service() {
 		try {
-			JSONObject services = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("services")))));
-			return services.optJSONObject("facebook") != null ? services.optJSONObject("facebook") : new JSONObject();
+			JSONObject facebook = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("services"))))).optJSONObject("facebook");
+			return facebook != null ? facebook : new JSONObject();
 		} catch (Exception e) {
 			return new JSONObject();
 		}

@@ -54,8 +54,12 @@ public abstract class AppTestBase {
 	JSONObject replyTo(String step) throws Exception {
 		int before = host.replies.size();
 		host.step(step);
-		return host.replies.size() == before ? null
-				: new JSONObject(host.replies.get(host.replies.size() - 1)).getJSONObject("calling_method_params");
+		return host.replies.size() == before ? null : lastReply();
+	}
+
+	/** The params of the last reply to the native game. */
+	JSONObject lastReply() throws Exception {
+		return new JSONObject(host.replies.get(host.replies.size() - 1)).getJSONObject("calling_method_params");
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -129,7 +129,7 @@ public class GoogleJobsTest extends AppTestBase {
 		send(LOGIN, "{\"callback\":\"onLogin\"}");
 		host.game.onActivityResult(1001, 5, null);
 		host.settle();
-		assertEquals("cancelled/5", error(new JSONObject(host.replies.get(host.replies.size() - 1)).getJSONObject("calling_method_params")));
+		assertEquals("cancelled/5", error(lastReply()));
 		send(LOGIN, "{\"callback\":\"onLogin\"}");
 		assertNull(replyTo("result ok"));
 		assertEquals(1001, lastScreen().requestCode);
