@@ -363,6 +363,13 @@ public class FBWrapperAndroid {
 				s.requestNewPublishPermissions(r);    					
             } else {
             	Log.v(TAG, "requestPermissions active session is null");
+				JSONObject resultDict = new JSONObject();
+				try {
+					resultDict.put("error", new JSONObject().put("description", "Session state not open"));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				callCocosMethod(callbackCocos, resultDict, prms);
             }    				
 				
 		}
@@ -476,7 +483,8 @@ public class FBWrapperAndroid {
 		final String callbackCocos = callbackByPars(prms);
 		
 		Log.v(TAG, "closeAndClearTokenInformation callback " + callbackCocos);
-        Session.getActiveSession().closeAndClearTokenInformation();
+        if (Session.getActiveSession() != null)
+        	Session.getActiveSession().closeAndClearTokenInformation();
         callCocosMethod(callbackCocos, new JSONObject(), prms);	    	
 	}
 	

@@ -146,7 +146,8 @@ public class GoogleWrapperAndroid implements
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
         // Stays true while a resolution activity is open, so further failures do not start a
-        // second one; it is cleared only by a REQUEST_RESOLVE_ERROR result or onDialogDismissed.
+        // second one; it is cleared by a REQUEST_RESOLVE_ERROR result, onDialogDismissed or a
+        // resolution that cannot start.
         if (mResolvingError) {
             // Already attempting to resolve an error.
         	Log.d(TAG, "onConnectionFailed Already attempting to resolve an error" );
@@ -160,12 +161,19 @@ public class GoogleWrapperAndroid implements
                 result.startResolutionForResult(this.activity, REQUEST_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
+                mResolvingError = false;
                 mClient.connect();
             }
         } else {
             showErrorDialog(result.getErrorCode());
             mResolvingError = true;
             Log.d(TAG, "onConnectionFailed Show err dialog");
+            if (_onConnectionFailed != null) {
+            	_onConnectionFailed.err = "connection_failed";
+            	_onConnectionFailed.code = ""+result.getErrorCode();
+            	_onConnectionFailed.run();
+            	_onConnectionFailed = null;
+            }
         }
 	}
 
@@ -387,6 +395,7 @@ public class GoogleWrapperAndroid implements
 			activity.startActivity(shareIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorDictByNSError("share_failed", "0", prms);
 		}
 		
 		// The callback is sent as soon as the share activity starts, not when the user finishes

@@ -29,7 +29,7 @@ public class ParseServiceWrapper {
 
 	private static ParseServiceWrapper _instance = null;
 
-	private boolean didStartParse = false;
+	private volatile boolean didStartParse = false;
 	private boolean didCreate = false;
 
 	private ParseServiceWrapper() {

@@ -121,7 +121,7 @@ public class GoogleJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void connectionFailureResolvesOrShowsTheErrorDialogUntilItCloses() throws Exception {
+	public void connectionFailureResolvesOrAnswersAndShowsTheErrorDialogUntilItCloses() throws Exception {
 		services(new JSONObject().put("google", google.put("account", null)).toString());
 		assertNull(send(LOGIN, "{\"callback\":\"onLogin\"}"));
 		assertEquals(1001, lastScreen().requestCode);
@@ -136,7 +136,7 @@ public class GoogleJobsTest extends AppTestBase {
 
 		services("{}");
 		restart();
-		assertNull(send(LOGIN, "{\"callback\":\"onLogin\"}"));
+		assertEquals("connection_failed/1", error(send(LOGIN, "{\"callback\":\"onLogin\"}")));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		send(LOGIN, "{\"callback\":\"onLogin\"}");
