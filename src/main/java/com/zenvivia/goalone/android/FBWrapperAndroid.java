@@ -571,7 +571,7 @@ public class FBWrapperAndroid {
 			    Log.v(TAG, "CallbackStartForMe onCompleted");
 		    	JSONObject dict = new JSONObject();
 			    Session session = Session.getActiveSession();
-			    Log.v(TAG, "CallbackStartForMe onCompleted state is opened:"+session.isOpened());
+			    Log.v(TAG, "CallbackStartForMe onCompleted state is opened:"+(session != null && session.isOpened()));
                 // On error, dict keeps its "error" entry and the reply is still sent; on success,
                 // dict is replaced by the user's fields.
                 if (!wrapper.errorDictByResponse(response, dict)) {
@@ -594,7 +594,8 @@ public class FBWrapperAndroid {
 		    	
      	        // commit() writes synchronously, so the token is stored before the reply is sent.
      	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(wrapper.activity);
-     	        prefs.edit().putString("Token", session.getAccessToken()).commit();
+     	        if (session != null)
+     	        	prefs.edit().putString("Token", session.getAccessToken()).commit();
                 
                 wrapper.callCocosMethod(callbackCocos, dict, prms);
 	        }

@@ -72,6 +72,7 @@ public class FacebookJobsTest extends AppTestBase {
 
 	@Test
 	public void meGivesTheUserAndStoresTheTokenOrGivesTheError() throws Exception {
+		assertEquals(2500, send("fbStartForMe", "{\"callback\":\"onMe\"}").getJSONObject("error").getInt("code"));
 		login();
 		JSONObject me = send("fbStartForMe", "{\"callback\":\"onMe\"}");
 		assertEquals("Sam", me.getString("name"));
