@@ -79,7 +79,7 @@ public class FBWrapperAndroid {
     	@SuppressWarnings("unchecked")
 		Iterator<String> keys = originalPrmsFromCpp.keys();
     	while( keys.hasNext() ){
-    		String key = (String)keys.next();
+    		String key = keys.next();
 			try {
 				prms2Send.put(key, originalPrmsFromCpp.get(key));
 			} catch (JSONException e) {
@@ -87,11 +87,10 @@ public class FBWrapperAndroid {
 			}
     	}
     	
-    	final String callback_ = callback;
 		activity.runOnGLThread(new Runnable() {
 			public void run() {
-				Log.v(TAG, "SendMessageWithParameters " + callback_);
-				AndroidNDKHelper.SendMessageWithParameters(callback_, prms2Send);
+				Log.v(TAG, "SendMessageWithParameters " + callback);
+				AndroidNDKHelper.SendMessageWithParameters(callback, prms2Send);
 			}
 		});
     		
@@ -314,7 +313,6 @@ public class FBWrapperAndroid {
 		} else {
 
 			Log.v(TAG, "publish no permissions. rest +"+(Session.getActiveSession() != null ? Session.getActiveSession().getPermissions().size() : 0));
-			final JSONObject prmsConst = prms;
 			final FBWrapperAndroid wrapper = this;
 			
 			// On grant, publish() runs again and now takes the permitted branch; otherwise an
@@ -330,7 +328,7 @@ public class FBWrapperAndroid {
 					if (session.getPermissions().contains("publish_actions")) {
 						Log.v(TAG, "publish call permissions ok");
 						try {
-							wrapper.publish(prmsConst);
+							wrapper.publish(prms);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -232,9 +232,9 @@ public class GoogleWrapperAndroid implements
 	 * into prms.
 	 */
 	private void callCocosMethod(final String callback, final JSONObject prms2Send, JSONObject originalPrmsFromCpp){
-		Iterator<?> keys = originalPrmsFromCpp.keys();
+		Iterator<String> keys = originalPrmsFromCpp.keys();
 		while( keys.hasNext() ) {
-		    String key = (String)keys.next();
+		    String key = keys.next();
 		    try {
 		    	prms2Send.put(key, originalPrmsFromCpp.get(key));
 			} catch (JSONException e) {
@@ -402,8 +402,7 @@ public class GoogleWrapperAndroid implements
 		// sharing.
 		String callback = callbackByPars(prms);
 
-		JSONObject pa = new JSONObject();
-		callCocosMethod(callback, pa,prms);
+		callCocosMethod(callback, new JSONObject(),prms);
 	}
 
 	///////////////////////////////////////////////////

@@ -101,7 +101,7 @@ public class ParseServiceWrapper {
 			Iterator<String> myVeryOwnIterator = readObject.keySet().iterator();
 			while(myVeryOwnIterator.hasNext()) {
 				String key = myVeryOwnIterator.next();
-				String value = (String) readObject.get(key);
+				String value = readObject.get(key);
 
 				if(key.equalsIgnoreCase("parseAppID"))
 				{
@@ -280,7 +280,7 @@ public class ParseServiceWrapper {
 			return;
 		}
 
-		ParseInstallation installation = ParseInstallation.getCurrentInstallation();;
+		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 
 
 		if(installation != null)
@@ -324,7 +324,7 @@ public class ParseServiceWrapper {
 	 */
 	public String getDevice()
 	{
-		ParseInstallation installation = ParseInstallation.getCurrentInstallation();;
+		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 
 		if(installation != null)
 		{
