@@ -231,8 +231,8 @@ public class FBWrapperAndroid {
 			    	}
 				}
             };           
-        	Request request2 = Request.newGraphPathRequest(Session.getActiveSession(), "/me/friends", callbackFriends);
-        	Request.executeBatchAsync(request2);
+        	Request request = Request.newGraphPathRequest(Session.getActiveSession(), "/me/friends", callbackFriends);
+        	Request.executeBatchAsync(request);
 		}
 	}
 	       

@@ -96,26 +96,25 @@ public class GoogleWrapperAndroid implements
 	    
 	    if (requestCode == REQUEST_AUTHORIZATION) {
 	    	Log.v(TAG, "onActivityResult requestCode==REQUEST_AUTHORIZATION");
-	        // A recoverable auth exception left _prms2Send set, so a non-zero result retries the
-	        // token fetch with the same request. Result code 0 is RESULT_CANCELED and is reported
-	        // as isOpen "0" with error code "1". Any other result without a pending exception
-	        // sends nothing.
-	        if (_hasUserRecoverableAuthException&&resultCode!=0) {
+	        // A recoverable auth exception left _prms2Send set, so any result but RESULT_CANCELED
+	        // retries the token fetch with the same request. RESULT_CANCELED is reported as isOpen
+	        // "0" with error code "1". Any other result without a pending exception sends nothing.
+	        if (_hasUserRecoverableAuthException&&resultCode!=Cocos2dxActivity.RESULT_CANCELED) {
 	        	retrieveToken(_prms2Send);
 	        }
 	        else
-	        	if (resultCode==0) {
+	        	if (resultCode==Cocos2dxActivity.RESULT_CANCELED) {
 	        		// not authorized
 	        		Log.i(TAG, "requestCode==REQUEST_AUTHORIZATION resultCode==0");
-	        		JSONObject peopleA = new JSONObject();
+	        		JSONObject dict = new JSONObject();
 	        		String callback = callbackByPars(_prms2Send);
 	        		try {
-	        			peopleA.put("isOpen", "0");
-	        			errorDictByNSError("cancelled", "1", peopleA);
+	        			dict.put("isOpen", "0");
+	        			errorDictByNSError("cancelled", "1", dict);
 	        		} catch (JSONException e) {
 	        			e.printStackTrace();
 	        		}
-		        	callCocosMethod(callback, peopleA,_prms2Send);
+		        	callCocosMethod(callback, dict,_prms2Send);
 	        	}
 	    }
 	}
@@ -280,7 +279,7 @@ public class GoogleWrapperAndroid implements
 			@Override
 			public void onResult(People.LoadPeopleResult peopleResult) {
 				Log.v(TAG, "startForMe friends callbackComplete");
-				JSONObject peopleA = new JSONObject();
+				JSONObject dict = new JSONObject();
 				String service = "GOOGLE";
 				if (peopleResult != null) {
 					PersonBuffer pb = peopleResult.getPersonBuffer();
@@ -308,7 +307,7 @@ public class GoogleWrapperAndroid implements
 						}
 					}
 					try {
-						peopleA.put("list", list);
+						dict.put("list", list);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -316,19 +315,19 @@ public class GoogleWrapperAndroid implements
 					// buffer.
 					pb.close();
 				} else {
-					// The error goes into prms rather than peopleA; callCocosMethod then copies it
+					// The error goes into prms rather than dict; callCocosMethod then copies it
 					// into the result.
 					errorDictByNSError("no result for person", "0", prms);
 				}
-				callCocosMethod(callback, peopleA,prms);
+				callCocosMethod(callback, dict,prms);
 			}
 		};
 		if (mClient.isConnected()) {
 			Plus.PeopleApi.loadVisible(mClient, "").setResultCallback(peopleCallback);
 		} else {
-			JSONObject peopleA = new JSONObject();
+			JSONObject dict = new JSONObject();
 			errorDictByNSError("not_connected", "0", prms);
-			callCocosMethod(callback, peopleA,prms);
+			callCocosMethod(callback, dict,prms);
 		}
 	}
 
@@ -344,9 +343,9 @@ public class GoogleWrapperAndroid implements
 			// A connected client can still return no current person; this is reported as
 			// "person_is_null" with code "0".
 			if (mePerson == null) {
-				JSONObject peopleA = new JSONObject();
+				JSONObject dict = new JSONObject();
 				errorDictByNSError("person_is_null", "0", prms);
-				callCocosMethod(callback, peopleA,prms);
+				callCocosMethod(callback, dict,prms);
 			}	
 			else{
 				Log.v(TAG, "mePerson is "+mePerson.getDisplayName());
@@ -363,9 +362,9 @@ public class GoogleWrapperAndroid implements
 				retrieveToken(prms);
 			}
 		} else {
-			JSONObject peopleA = new JSONObject();
+			JSONObject dict = new JSONObject();
 			errorDictByNSError("not_connected", "0", prms);
-			callCocosMethod(callback, peopleA,prms);
+			callCocosMethod(callback, dict,prms);
 		}
 	}
 
@@ -408,7 +407,7 @@ public class GoogleWrapperAndroid implements
 	///////////////////////////////////////////////////
 	// helper
 	///////////////////////////////////////////////////
-	private void errorDictByNSError(String error, String code, JSONObject dp){
+	private void errorDictByNSError(String error, String code, JSONObject dict){
 		// A null error adds nothing. A second call on the same object replaces the earlier "error"
 		// entry.
 		if (error != null) {
@@ -416,7 +415,7 @@ public class GoogleWrapperAndroid implements
 			try {
 				errDict.put("code",code);
 				errDict.put("description",error);
-				dp.put("error", errDict);
+				dict.put("error", errDict);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -492,7 +491,7 @@ public class GoogleWrapperAndroid implements
 					else 
 					{
 						Log.i(TAG, "onPostExecute Access token retrieved:" + (token != null));
-						JSONObject peopleA = new JSONObject();
+						JSONObject dict = new JSONObject();
 						String callback = callbackByPars(prms);
 						
 						try {
@@ -500,17 +499,17 @@ public class GoogleWrapperAndroid implements
 							// GoogleAuthException, which becomes isOpen "0" with a "login error"
 							// entry.
 							if (token==null){
-									peopleA.put("isOpen", "0");
-									errorDictByNSError("login error", "1", peopleA);
+									dict.put("isOpen", "0");
+									errorDictByNSError("login error", "1", dict);
 							} else {
-									peopleA.put("isOpen", "1");	
-									peopleA.put("accesstoken", token);
+									dict.put("isOpen", "1");	
+									dict.put("accesstoken", token);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					
-						callCocosMethod(callback, peopleA,prms);
+						callCocosMethod(callback, dict,prms);
 					}
 				}
 			};
@@ -527,9 +526,9 @@ public class GoogleWrapperAndroid implements
 			@Override
 			public void run() {
 				Log.v(TAG, "openActiveSessionWithReadPermissions _onConnectionFailed run");
-				JSONObject peopleA = new JSONObject();
-				errorDictByNSError(err,code,peopleA);
-				callCocosMethod(callback, peopleA,prms);
+				JSONObject dict = new JSONObject();
+				errorDictByNSError(err,code,dict);
+				callCocosMethod(callback, dict,prms);
 			}
 		};
 		_onConnectionSucceed = new CallbackWithPar() {
